@@ -1,0 +1,264 @@
+package com.soldemex.fastsaver.Clergy
+
+import android.app.DownloadManager
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.app.Service
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.media.MediaScannerConnection
+import android.os.Environment
+import android.os.IBinder
+import android.support.v4.app.NotificationCompat
+import android.widget.Toast
+
+import com.soldemex.fastsaver.Bucket
+import com.soldemex.fastsaver.MainActivity
+import com.soldemex.fastsaver.R
+
+import java.io.File
+import java.io.FileDescriptor
+import java.io.FileOutputStream
+import java.io.IOException
+import java.io.InputStream
+import java.io.OutputStream
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Random
+import java.util.concurrent.TimeUnit
+
+import okhttp3.OkHttpClient
+import okhttp3.Request
+
+import org.jsoup.Jsoup
+import org.jsoup.nodes.Document
+import org.jsoup.nodes.Element
+
+import rx.Observable
+import rx.Subscriber
+import rx.android.schedulers.AndroidSchedulers
+import rx.schedulers.Schedulers
+
+class Servant : Service() {
+    var fileName: String? = null
+
+    internal var mStartMode: Int = 0
+    internal var extensions: String? = null
+    internal var mBinder: IBinder? = null
+    internal var diceRoll: Int = 0
+    private var mCM: ClipboardManager? = null
+    var newClip: String? = null
+    override fun onCreate() {
+        super.onCreate()
+        runAsForeground()
+        mCM = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager? //Clipboard
+        mCM!!.addPrimaryClipChangedListener {
+            val clipData = mCM!!.primaryClip
+            val item = clipData!!.getItemAt(0)
+            newClip = item.text.toString()
+            // Only clips holding an Instagram post URL start a download; any other copied text is
+            // ignored.
+            if (newClip!!.contains("https://www.instagram.com/p/")) {
+                Toast.makeText(applicationContext, "Downloading", Toast.LENGTH_LONG).show()
+                // Fetch the post page and pick the media link from its meta tags
+                Thread(Runnable {
+                    var doc: Document? = null
+                    try {
+                        doc = Jsoup.connect(newClip).get()
+                    } catch (e: IOException) {
+                        e.printStackTrace()
+                    }
+                    // A failed page fetch ends the thread without downloading anything.
+                    if (doc == null) return@Runnable
+
+                    val ogTags = doc.select("meta[name=medium]").first()
+                    val ogTagXX = doc.select("meta[property=og:title]").first()
+                    val ogTagX: Element
+                    // The "medium" meta tag decides whether the post's video or image URL is used.
+                    if (ogTags.attr("content").contains("video")) {
+                        ogTagX = doc.select("meta[property=og:video]").first()
+                    } else {
+                        ogTagX = doc.select("meta[property=og:image]").first()
+                    }
+                    val CompleteLinkPlus = ogTagX.attr("content")
+                    fileName = ogTagXX.attr("content")
+                    val sdf = SimpleDateFormat("yyyy.MM.dd.HH.mm.ss")
+                    val currentDateAndTime = sdf.format(Date())
+                    // Dropping the dots from the yyyy.MM.dd.HH.mm.ss pattern leaves a 14-digit
+                    // yyyyMMddHHmmss name.
+                    Savers(CompleteLinkPlus, currentDateAndTime.replace("/", "").replace(".", ""))
+                }).start()
+            }
+        }
+    }
+
+    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+        // mStartMode is never assigned here, so this returns 0, the value of
+        // START_STICKY_COMPATIBILITY.
+        return mStartMode
+    }
+
+    override fun onBind(intent: Intent): IBinder? {
+        return null
+    }
+
+    internal var rand: Random = Random()
+    private var mNotifyManager: NotificationManager? = null
+    private var mBuilder: NotificationCompat.Builder? = null
+
+    private fun runAsForeground() {
+        val notificationIntent = Intent(applicationContext, MainActivity::class.java)
+        val pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0)
+        val notification = NotificationCompat.Builder(applicationContext, "hello")
+            .setSmallIcon(R.drawable.ic_flash)
+            .setBadgeIconType(R.drawable.product)
+            .setContentTitle(getString(R.string.note_title))
+            .setContentText(getString(R.string.note_message))
+            .setContentIntent(pendingIntent).build()
+        // Running in the foreground keeps the service, and so the clipboard listener, alive while
+        // the app is not open.
+        startForeground(101, notification)
+    }
+
+    private var fuse: File? = null
+
+    private var downloadManager: DownloadManager? = null
+
+    private var mySubscriber: Subscriber<Int>? = null
+    private var downloadObservable: Observable<Int>? = null
+    fun Savers(urlx: String, filename: String) {
+        val r = Random()
+        val Low = 101
+        // nextInt(99900) gives 0..99899, so the id falls in 101..100000 and each download gets its
+        // own notification.
+        val Result_ID = r.nextInt(99900) + Low
+        val choice: String
+        if (urlx.contains("mp4"))
+            choice = getString(R.string.save_video)
+        else
+            choice = getString(R.string.save_photo)
+        mNotifyManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        mBuilder = NotificationCompat.Builder(applicationContext, "Hello")
+        mBuilder!!.setContentTitle(getString(R.string.app_name)).setContentText(choice)
+            .setSmallIcon(R.drawable.ic_flash)
+        mBuilder!!.setProgress(100, 0, false)
+        mNotifyManager!!.notify(Result_ID, mBuilder!!.build())
+        val dex = File(Environment.getExternalStorageDirectory().absolutePath, "fastsaver")
+        if (!dex.exists()) dex.mkdirs()
+        // The extension is the text after the last dot of the whole URL; "…/a.mp4" gives "mp4".
+        val ext = urlx.substring(urlx.lastIndexOf(".") + 1)
+        val target = File(dex, "$filename.$ext")
+        // canonicalPath resolves ".." and separators, so a title or extension carrying path parts
+        // cannot write outside the fastsaver folder. A rejected path drops the notification just
+        // posted and downloads nothing.
+        if (!target.canonicalPath.startsWith(dex.canonicalPath + File.separator)) {
+            mNotifyManager!!.cancel(Result_ID)
+            return
+        }
+        fuse = target
+        downloadObservable = Observable.create(Observable.OnSubscribe { subscriber ->
+            val client = OkHttpClient().newBuilder()
+                .connectTimeout(60, TimeUnit.SECONDS)
+                .writeTimeout(60, TimeUnit.SECONDS)
+                .readTimeout(60, TimeUnit.SECONDS)
+                .build()
+            val request = Request.Builder()
+                .url(urlx)
+                .build()
+            var input: InputStream? = null
+            var output: OutputStream? = null
+            try {
+                val response = client.newCall(request).execute()
+                if (response.isSuccessful) {
+                    input = response.body().byteStream()
+                    val tlength = response.body().contentLength()
+                    output = FileOutputStream(fuse!!)
+                    val data = ByteArray(1024)
+                    var total: Long = 0
+                    var count: Int
+                    // Posts 0 before the first read, so the bar appears before any bytes arrive.
+                    subscriber.onNext(0)
+                    count = input!!.read(data)
+                    while (count != -1) {
+                        total += count.toLong()
+                        // Percent of the declared body length; for example, 524288 of 1048576
+                        // bytes gives 50.
+                        val progress = (total * 100 / tlength).toInt()
+                        subscriber.onNext(progress)
+                        output!!.write(data, 0, count)
+                        count = input!!.read(data)
+                    }
+                    output!!.flush()
+                    output!!.close()
+                    input!!.close()
+                }
+            } catch (e: IOException) {
+                subscriber.onError(e)
+            } finally {
+                if (input != null) {
+                    try {
+                        input!!.close()
+                    } catch (e: IOException) {
+                    }
+
+                }
+                if (FileDescriptor.out != null) {
+                    try {
+                        output!!.close()
+                    } catch (e: IOException) {
+                    }
+
+                }
+            }
+            subscriber.onCompleted()
+        })
+
+        mySubscriber = object : Subscriber<Int>() {
+            override fun onCompleted() {
+                // Scanning registers the saved file with the media store so galleries can see it.
+                scanMedia(fuse!!, Result_ID)
+            }
+
+            override fun onError(e: Throwable) {
+
+            }
+
+            override fun onNext(percentProgress: Int?) {
+                mBuilder!!.setProgress(100, percentProgress!!, false)
+                mNotifyManager!!.notify(Result_ID, mBuilder!!.build())
+            }
+        }
+
+        // The download runs on the io scheduler and the progress updates run on the main thread.
+        // Progress is emitted for every 1 KB chunk, faster than notifications can be posted, so up
+        // to 10000 values are buffered.
+        downloadObservable!!.subscribeOn(Schedulers.io())
+            .onBackpressureBuffer(10000)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(mySubscriber)
+
+    }
+
+    fun scanMedia(fufu: File, ID: Int) {
+        val ara = fufu.absolutePath
+        MediaScannerConnection.scanFile(applicationContext, arrayOf(ara), null) { _, _ ->
+            mBuilder!!.mContentTitle = getString(R.string.download_pari)
+            val pender = Intent(applicationContext, Bucket::class.java)
+            val pendingIntent = PendingIntent.getActivity(
+                applicationContext,
+                1,
+                pender,
+                PendingIntent.FLAG_UPDATE_CURRENT
+            )
+            mBuilder!!.setContentIntent(pendingIntent)
+            mBuilder!!.setContentText(getString(R.string.download_redirect))
+            mBuilder!!.setSmallIcon(R.drawable.ic_check)
+            // Zero max and progress removes the bar, turning this into a finished notification
+            // that opens Bucket.
+            mBuilder!!.setProgress(0, 0, false)
+            mNotifyManager!!.notify(ID, mBuilder!!.build())
+        }
+
+    }
+}
