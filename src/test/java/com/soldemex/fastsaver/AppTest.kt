@@ -15,9 +15,7 @@ import java.io.File
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,26 +33,21 @@ class AppTest {
     private val app: Context = RuntimeEnvironment.getApplication()
     private val saved = File(Environment.getExternalStorageDirectory(), "fastsaver")
 
-    private fun page(medium: String) = MockResponse().setHeader("Content-Type", "text/html").setBody(
-        "<html><head><meta name=\"medium\" content=\"$medium\"><meta property=\"og:title\" content=\"post\">" +
-            "<meta property=\"og:image\" content=\"${server.url("/media/cat.jpg")}\">" +
-            "<meta property=\"og:video\" content=\"${server.url("/media/dog.mp4")}\"></head></html>")
+    private fun post(medium: String) = server.enqueue(MockResponse().setBody(
+        "<meta name=medium content=$medium><meta property=og:title content=post>" +
+            "<meta property=og:image content=${server.url("/cat.jpg")}>" +
+            "<meta property=og:video content=${server.url("/dog.mp4")}>"))
 
-    // Starts Servant and copies a link to this server's post page, as a user would copy a post's link.
-    private fun copy(text: String) {
+    // Starts Servant and copies the text, as a user copies a post's link.
+    private fun copy(text: String = server.url("/p/cat/").toString() + "?https://www.instagram.com/p/cat/") {
         Robolectric.buildService(Servant::class.java).create()
         val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         clipboard.setPrimaryClip(ClipData.newPlainText("link", text))
     }
 
-    private fun postLink() = server.url("/p/cat/").toString() + "?https://www.instagram.com/p/cat/"
-
-    private fun download(): Notification? {
-        val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        return shadowOf(manager).allNotifications.firstOrNull {
-            shadowOf(it).contentTitle != app.getString(R.string.note_title)
-        }
-    }
+    private fun download(): Notification? =
+        shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
+            .firstOrNull { shadowOf(it).contentTitle != app.getString(R.string.note_title) }
 
     private fun <T> waitFor(idle: Boolean, found: () -> T?): T {
         repeat(200) {
@@ -65,7 +58,7 @@ class AppTest {
         throw AssertionError("timed out")
     }
 
-    // Waits for the download to end: the notification turns into the finished one.
+    // The notification that the scan's callback turns into the finished one.
     private fun finished() = waitFor(true) {
         download()?.takeIf { shadowOf(it).contentTitle == app.getString(R.string.download_pari) }
     }
@@ -84,33 +77,31 @@ class AppTest {
     }
 
     @Test
-    fun photoPostIsSavedAndScanned() {
-        server.enqueue(page("image"))
+    fun photoPostIsSaved() {
+        post("image")
         server.enqueue(MockResponse().setBody("photo bytes"))
-        copy(postLink())
+        copy()
         assertEquals("Downloading", ShadowToast.getTextOfLatestToast())
         val progress = waitFor(false) { download() }
         assertEquals(app.getString(R.string.save_photo), shadowOf(progress).contentText)
         assertEquals(100, shadowOf(progress).max)
-
         val done = finished()
         assertEquals(app.getString(R.string.download_redirect), shadowOf(done).contentText)
         assertEquals(Bucket::class.java.name, opens(done))
-        val files = saved.listFiles()!!
-        assertEquals(1, files.size)
-        assertTrue(files[0].name, files[0].name.matches(Regex("\\d{14}\\.jpg")))
-        assertEquals("photo bytes", files[0].readText())
+        val file = saved.listFiles()!!.single()
+        assertTrue(file.name, file.name.matches(Regex("\\d{14}\\.jpg")))
+        assertEquals("photo bytes", file.readText())
     }
 
     @Test
     fun videoPostTakesOgVideo() {
-        server.enqueue(page("video"))
+        post("video")
         server.enqueue(MockResponse().setBody("video bytes"))
-        copy(postLink())
+        copy()
         assertEquals(app.getString(R.string.save_video), shadowOf(waitFor(false) { download() }).contentText)
         finished()
         server.takeRequest()
-        assertEquals("/media/dog.mp4", server.takeRequest().path)
+        assertEquals("/dog.mp4", server.takeRequest().path)
         assertTrue(saved.listFiles()!!.single().name.endsWith(".mp4"))
     }
 
@@ -120,21 +111,21 @@ class AppTest {
         assertEquals(0, ShadowToast.shownToastCount())
         assertEquals(0, server.requestCount)
         assertNull(download())
-        assertTrue(!saved.exists())
+        assertFalse(saved.exists())
     }
 
     @Test
     fun missingPostSavesNothing() {
         server.enqueue(MockResponse().setResponseCode(404))
-        copy(postLink())
+        copy()
         server.takeRequest()
-        // The page's thread ends without a download once the failed fetch returns.
+        // The page's thread ends once the failed fetch returns.
         Thread.getAllStackTraces().keys.filter { thread ->
             thread.stackTrace.any { it.className.startsWith(Servant::class.java.name) }
         }.forEach { it.join(10000) }
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(download())
-        assertTrue(!saved.exists())
+        assertFalse(saved.exists())
     }
 
     @Test
