@@ -129,6 +129,16 @@ class AppTest {
     }
 
     @Test
+    fun missingMediaDropsItsNotification() {
+        post("image")
+        server.enqueue(MockResponse().setResponseCode(404))
+        copy()
+        waitFor(false) { download() }
+        waitFor(true) { true.takeIf { download() == null } }
+        assertEquals(0, saved.list()!!.size)
+    }
+
+    @Test
     fun bucketListsSavedFiles() {
         saved.mkdirs()
         File(saved, "20260101120000.jpg").writeText("a")

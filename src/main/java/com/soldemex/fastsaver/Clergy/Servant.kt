@@ -18,7 +18,6 @@ import com.soldemex.fastsaver.MainActivity
 import com.soldemex.fastsaver.R
 
 import java.io.File
-import java.io.FileDescriptor
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
@@ -192,6 +191,9 @@ class Servant : Service() {
                     output!!.flush()
                     output!!.close()
                     input!!.close()
+                } else {
+                    response.body().close()
+                    throw IOException(response.message())
                 }
             } catch (e: IOException) {
                 subscriber.onError(e)
@@ -203,7 +205,7 @@ class Servant : Service() {
                     }
 
                 }
-                if (FileDescriptor.out != null) {
+                if (output != null) {
                     try {
                         output!!.close()
                     } catch (e: IOException) {
@@ -221,7 +223,7 @@ class Servant : Service() {
             }
 
             override fun onError(e: Throwable) {
-
+                mNotifyManager!!.cancel(Result_ID)
             }
 
             override fun onNext(percentProgress: Int?) {
