@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 
@@ -34,8 +35,7 @@ class AppTest {
     private val saved = File(Environment.getExternalStorageDirectory(), "fastsaver")
 
     private fun post(medium: String) = server.enqueue(MockResponse().setBody(
-        "<meta name=medium content=$medium><meta property=og:title content=post>" +
-            "<meta property=og:image content=${server.url("/cat.jpg")}>" +
+        "<meta name=medium content=$medium><meta property=og:image content=${server.url("/cat.jpg?x")}>" +
             "<meta property=og:video content=${server.url("/dog.mp4")}>"))
 
     // Starts Servant and copies the text, as a user copies a post's link.
@@ -108,6 +108,7 @@ class AppTest {
     @Test
     fun otherTextIsIgnored() {
         copy("https://example.com/p/cat/")
+        (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newRawUri("", Uri.EMPTY))
         assertEquals(0, ShadowToast.shownToastCount())
         assertEquals(0, server.requestCount)
         assertNull(download())

@@ -54,8 +54,8 @@ class Servant : Service() {
         mCM = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager? //Clipboard
         mCM!!.addPrimaryClipChangedListener {
             val clipData = mCM!!.primaryClip
-            val item = clipData!!.getItemAt(0)
-            newClip = item.text.toString()
+            val item = clipData?.getItemAt(0)
+            newClip = item?.text.toString()
             // Only clips holding an Instagram post URL start a download; any other copied text is
             // ignored.
             if (newClip!!.contains("https://www.instagram.com/p/")) {
@@ -73,15 +73,15 @@ class Servant : Service() {
 
                     val ogTags = doc.select("meta[name=medium]").first()
                     val ogTagXX = doc.select("meta[property=og:title]").first()
-                    val ogTagX: Element
+                    val ogTagX: Element?
                     // The "medium" meta tag decides whether the post's video or image URL is used.
-                    if (ogTags.attr("content").contains("video")) {
+                    if (ogTags?.attr("content")?.contains("video") == true) {
                         ogTagX = doc.select("meta[property=og:video]").first()
                     } else {
                         ogTagX = doc.select("meta[property=og:image]").first()
                     }
-                    val CompleteLinkPlus = ogTagX.attr("content")
-                    fileName = ogTagXX.attr("content")
+                    val CompleteLinkPlus = ogTagX?.attr("content") ?: return@Runnable
+                    fileName = ogTagXX?.attr("content")
                     val sdf = SimpleDateFormat("yyyy.MM.dd.HH.mm.ss")
                     val currentDateAndTime = sdf.format(Date())
                     // Dropping the dots from the yyyy.MM.dd.HH.mm.ss pattern leaves a 14-digit
@@ -145,8 +145,8 @@ class Servant : Service() {
         mNotifyManager!!.notify(Result_ID, mBuilder!!.build())
         val dex = File(Environment.getExternalStorageDirectory().absolutePath, "fastsaver")
         if (!dex.exists()) dex.mkdirs()
-        // The extension is the text after the last dot of the whole URL; "…/a.mp4" gives "mp4".
-        val ext = urlx.substring(urlx.lastIndexOf(".") + 1)
+        // The extension is the text after the last dot before the query; "…/a.mp4?x=1" gives "mp4".
+        val ext = urlx.substringBefore("?").substringAfterLast(".")
         val target = File(dex, "$filename.$ext")
         // canonicalPath resolves ".." and separators, so a title or extension carrying path parts
         // cannot write outside the fastsaver folder. A rejected path drops the notification just
