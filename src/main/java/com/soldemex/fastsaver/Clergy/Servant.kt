@@ -61,10 +61,11 @@ class Servant : Service() {
             if (newClip!!.contains("https://www.instagram.com/p/")) {
                 Toast.makeText(applicationContext, "Downloading", Toast.LENGTH_LONG).show()
                 // Fetch the post page and pick the media link from its meta tags
+                val link = newClip
                 Thread(Runnable {
                     var doc: Document? = null
                     try {
-                        doc = Jsoup.connect(newClip).get()
+                        doc = Jsoup.connect(link).get()
                     } catch (e: IOException) {
                         e.printStackTrace()
                     }
@@ -104,7 +105,6 @@ class Servant : Service() {
 
     internal var rand: Random = Random()
     private var mNotifyManager: NotificationManager? = null
-    private var mBuilder: NotificationCompat.Builder? = null
 
     private fun runAsForeground() {
         val notificationIntent = Intent(applicationContext, MainActivity::class.java)
@@ -120,12 +120,8 @@ class Servant : Service() {
         startForeground(101, notification)
     }
 
-    private var fuse: File? = null
-
     private var downloadManager: DownloadManager? = null
 
-    private var mySubscriber: Subscriber<Int>? = null
-    private var downloadObservable: Observable<Int>? = null
     fun Savers(urlx: String, filename: String) {
         val r = Random()
         val Low = 101
@@ -138,7 +134,7 @@ class Servant : Service() {
         else
             choice = getString(R.string.save_photo)
         mNotifyManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        mBuilder = NotificationCompat.Builder(applicationContext, "Hello")
+        val mBuilder = NotificationCompat.Builder(applicationContext, "Hello")
         mBuilder!!.setContentTitle(getString(R.string.app_name)).setContentText(choice)
             .setSmallIcon(R.drawable.ic_flash)
         mBuilder!!.setProgress(100, 0, false)
@@ -155,8 +151,7 @@ class Servant : Service() {
             mNotifyManager!!.cancel(Result_ID)
             return
         }
-        fuse = target
-        downloadObservable = Observable.create(Observable.OnSubscribe { subscriber ->
+        val downloadObservable = Observable.create(Observable.OnSubscribe { subscriber ->
             val client = OkHttpClient().newBuilder()
                 .connectTimeout(60, TimeUnit.SECONDS)
                 .writeTimeout(60, TimeUnit.SECONDS)
@@ -172,7 +167,7 @@ class Servant : Service() {
                 if (response.isSuccessful) {
                     input = response.body().byteStream()
                     val tlength = response.body().contentLength()
-                    output = FileOutputStream(fuse!!)
+                    output = FileOutputStream(target)
                     val data = ByteArray(1024)
                     var total: Long = 0
                     var count: Int
@@ -216,10 +211,10 @@ class Servant : Service() {
             subscriber.onCompleted()
         })
 
-        mySubscriber = object : Subscriber<Int>() {
+        val mySubscriber = object : Subscriber<Int>() {
             override fun onCompleted() {
                 // Scanning registers the saved file with the media store so galleries can see it.
-                scanMedia(fuse!!, Result_ID)
+                scanMedia(target, Result_ID, mBuilder)
             }
 
             override fun onError(e: Throwable) {
@@ -242,7 +237,7 @@ class Servant : Service() {
 
     }
 
-    fun scanMedia(fufu: File, ID: Int) {
+    fun scanMedia(fufu: File, ID: Int, mBuilder: NotificationCompat.Builder?) {
         val ara = fufu.absolutePath
         MediaScannerConnection.scanFile(applicationContext, arrayOf(ara), null) { _, _ ->
             mBuilder!!.mContentTitle = getString(R.string.download_pari)
