@@ -11,8 +11,8 @@ import java.io.File
 class Bucket : ListActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val dex = File(Environment.getExternalStorageDirectory().absolutePath, "fastsaver")
-        val saved = dex.list()?.sorted() ?: listOf()
+        val folder = File(Environment.getExternalStorageDirectory().absolutePath, "fastsaver")
+        val saved = folder.list()?.sorted() ?: listOf()
         listAdapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, saved)
     }
 }

@@ -72,22 +72,22 @@ class Servant : Service() {
                     // A failed page fetch ends the thread without downloading anything.
                     if (doc == null) return@Runnable
 
-                    val ogTags = doc.select("meta[name=medium]").first()
-                    val ogTagXX = doc.select("meta[property=og:title]").first()
-                    val ogTagX: Element?
+                    val mediumTag = doc.select("meta[name=medium]").first()
+                    val titleTag = doc.select("meta[property=og:title]").first()
+                    val mediaTag: Element?
                     // The "medium" meta tag decides whether the post's video or image URL is used.
-                    if (ogTags?.attr("content")?.contains("video") == true) {
-                        ogTagX = doc.select("meta[property=og:video]").first()
+                    if (mediumTag?.attr("content")?.contains("video") == true) {
+                        mediaTag = doc.select("meta[property=og:video]").first()
                     } else {
-                        ogTagX = doc.select("meta[property=og:image]").first()
+                        mediaTag = doc.select("meta[property=og:image]").first()
                     }
-                    val CompleteLinkPlus = ogTagX?.attr("content") ?: return@Runnable
-                    fileName = ogTagXX?.attr("content")
+                    val mediaUrl = mediaTag?.attr("content") ?: return@Runnable
+                    fileName = titleTag?.attr("content")
                     val sdf = SimpleDateFormat("yyyy.MM.dd.HH.mm.ss")
                     val currentDateAndTime = sdf.format(Date())
                     // Dropping the dots from the yyyy.MM.dd.HH.mm.ss pattern leaves a 14-digit
                     // yyyyMMddHHmmss name.
-                    Savers(CompleteLinkPlus, currentDateAndTime.replace("/", "").replace(".", ""))
+                    save(mediaUrl, currentDateAndTime.replace("/", "").replace(".", ""))
                 }).start()
             }
         }
@@ -122,33 +122,33 @@ class Servant : Service() {
 
     private var downloadManager: DownloadManager? = null
 
-    fun Savers(urlx: String, filename: String) {
+    fun save(url: String, filename: String) {
         val r = Random()
         val Low = 101
         // nextInt(99900) gives 0..99899, so the id falls in 101..100000 and each download gets its
         // own notification.
-        val Result_ID = r.nextInt(99900) + Low
+        val notificationId = r.nextInt(99900) + Low
         val choice: String
-        if (urlx.contains("mp4"))
+        if (url.contains("mp4"))
             choice = getString(R.string.save_video)
         else
             choice = getString(R.string.save_photo)
         mNotifyManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val mBuilder = NotificationCompat.Builder(applicationContext, "Hello")
-        mBuilder!!.setContentTitle(getString(R.string.app_name)).setContentText(choice)
+        val builder = NotificationCompat.Builder(applicationContext, "Hello")
+        builder!!.setContentTitle(getString(R.string.app_name)).setContentText(choice)
             .setSmallIcon(R.drawable.ic_flash)
-        mBuilder!!.setProgress(100, 0, false)
-        mNotifyManager!!.notify(Result_ID, mBuilder!!.build())
-        val dex = File(Environment.getExternalStorageDirectory().absolutePath, "fastsaver")
-        if (!dex.exists()) dex.mkdirs()
+        builder!!.setProgress(100, 0, false)
+        mNotifyManager!!.notify(notificationId, builder!!.build())
+        val folder = File(Environment.getExternalStorageDirectory().absolutePath, "fastsaver")
+        if (!folder.exists()) folder.mkdirs()
         // The extension is the text after the last dot before the query; "…/a.mp4?x=1" gives "mp4".
-        val ext = urlx.substringBefore("?").substringAfterLast(".")
-        val target = File(dex, "$filename.$ext")
+        val ext = url.substringBefore("?").substringAfterLast(".")
+        val target = File(folder, "$filename.$ext")
         // canonicalPath resolves ".." and separators, so a title or extension carrying path parts
         // cannot write outside the fastsaver folder. A rejected path drops the notification just
         // posted and downloads nothing.
-        if (!target.canonicalPath.startsWith(dex.canonicalPath + File.separator)) {
-            mNotifyManager!!.cancel(Result_ID)
+        if (!target.canonicalPath.startsWith(folder.canonicalPath + File.separator)) {
+            mNotifyManager!!.cancel(notificationId)
             return
         }
         val downloadObservable = Observable.create(Observable.OnSubscribe { subscriber ->
@@ -158,7 +158,7 @@ class Servant : Service() {
                 .readTimeout(60, TimeUnit.SECONDS)
                 .build()
             val request = Request.Builder()
-                .url(urlx)
+                .url(url)
                 .build()
             var input: InputStream? = null
             var output: OutputStream? = null
@@ -166,7 +166,7 @@ class Servant : Service() {
                 val response = client.newCall(request).execute()
                 if (response.isSuccessful) {
                     input = response.body().byteStream()
-                    val tlength = response.body().contentLength()
+                    val contentLength = response.body().contentLength()
                     output = FileOutputStream(target)
                     val data = ByteArray(1024)
                     var total: Long = 0
@@ -178,7 +178,7 @@ class Servant : Service() {
                         total += count.toLong()
                         // Percent of the declared body length; for example, 524288 of 1048576
                         // bytes gives 50.
-                        val progress = (total * 100 / tlength).toInt()
+                        val progress = (total * 100 / contentLength).toInt()
                         subscriber.onNext(progress)
                         output!!.write(data, 0, count)
                         count = input!!.read(data)
@@ -214,16 +214,16 @@ class Servant : Service() {
         val mySubscriber = object : Subscriber<Int>() {
             override fun onCompleted() {
                 // Scanning registers the saved file with the media store so galleries can see it.
-                scanMedia(target, Result_ID, mBuilder)
+                scanMedia(target, notificationId, builder)
             }
 
             override fun onError(e: Throwable) {
-                mNotifyManager!!.cancel(Result_ID)
+                mNotifyManager!!.cancel(notificationId)
             }
 
             override fun onNext(percentProgress: Int?) {
-                mBuilder!!.setProgress(100, percentProgress!!, false)
-                mNotifyManager!!.notify(Result_ID, mBuilder!!.build())
+                builder!!.setProgress(100, percentProgress!!, false)
+                mNotifyManager!!.notify(notificationId, builder!!.build())
             }
         }
 
@@ -237,24 +237,24 @@ class Servant : Service() {
 
     }
 
-    fun scanMedia(fufu: File, ID: Int, mBuilder: NotificationCompat.Builder?) {
-        val ara = fufu.absolutePath
-        MediaScannerConnection.scanFile(applicationContext, arrayOf(ara), null) { _, _ ->
-            mBuilder!!.mContentTitle = getString(R.string.download_pari)
-            val pender = Intent(applicationContext, Bucket::class.java)
+    fun scanMedia(file: File, notificationId: Int, builder: NotificationCompat.Builder?) {
+        val path = file.absolutePath
+        MediaScannerConnection.scanFile(applicationContext, arrayOf(path), null) { _, _ ->
+            builder!!.mContentTitle = getString(R.string.download_pari)
+            val bucketIntent = Intent(applicationContext, Bucket::class.java)
             val pendingIntent = PendingIntent.getActivity(
                 applicationContext,
                 1,
-                pender,
+                bucketIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT
             )
-            mBuilder!!.setContentIntent(pendingIntent)
-            mBuilder!!.setContentText(getString(R.string.download_redirect))
-            mBuilder!!.setSmallIcon(R.drawable.ic_check)
+            builder!!.setContentIntent(pendingIntent)
+            builder!!.setContentText(getString(R.string.download_redirect))
+            builder!!.setSmallIcon(R.drawable.ic_check)
             // Zero max and progress removes the bar, turning this into a finished notification
             // that opens Bucket.
-            mBuilder!!.setProgress(0, 0, false)
-            mNotifyManager!!.notify(ID, mBuilder!!.build())
+            builder!!.setProgress(0, 0, false)
+            mNotifyManager!!.notify(notificationId, builder!!.build())
         }
 
     }
